@@ -27,9 +27,14 @@ public abstract class AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /** A device with a secure lock screen, which the app lock needs. */
+    static void secureDevice() {
+        shadowOf(context().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+    }
+
     /** A secure device with the lock preference on. */
     static ActivityController<MainActivity> startLocked() {
-        shadowOf(context().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        secureDevice();
         prefs().edit().putBoolean("lock", true).commit();
         return start();
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.KeyguardManager;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
@@ -33,7 +32,7 @@ public class LockTest extends AppTest {
 
     @Test
     public void turningTheLockOnAsksFirstAndTellsThePage() {
-        shadowOf(context().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        secureDevice();
         MainActivity activity = start().get();
         bridge(activity).setLock(true);
         prompt(true);
