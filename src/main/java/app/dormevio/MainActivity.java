@@ -443,8 +443,8 @@ public class MainActivity extends Activity {
 
     // ---------------- Screenshot and Recents privacy ----------------
 
-    private android.app.KeyguardManager keyguard() {
-        return (android.app.KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+    private KeyguardManager keyguard() {
+        return (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
     }
 
     /**
