@@ -340,10 +340,10 @@ public class MainActivity extends Activity {
 
     private File exportFile() { return new File(getCacheDir(), "export.tmp"); }
 
-    private void startSaving(String lockId, String suggested, String contents) {
+    private void startSaving(String exportId, String suggested, String contents) {
         // The earlier export id is overwritten, so only the new id gets a hisaabSaved report.
         if (saving != null) exportFile().delete();        // a new export replaces an unfinished one
-        saving = lockId;
+        saving = exportId;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             saveToDownloads(suggested, contents);          // no picker needed since Android 10
             return;
@@ -699,19 +699,19 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void saveFile(String lockId, String name, String contents) {
+        public void saveFile(String exportId, String name, String contents) {
             // The id is later placed inside JavaScript quotes, so only one to nine digits are
             // accepted; other input is dropped with no reply.
-            if (lockId == null || !lockId.matches("[0-9]{1,9}")
+            if (exportId == null || !exportId.matches("[0-9]{1,9}")
                     || name == null || contents == null) return;
             // An empty document is reported as unavailable without saving.
             if (contents.isEmpty()) {
                 runOnUiThread(() ->
-                    run("window.hisaabSaved && hisaabSaved('" + lockId + "','unavailable')"));
+                    run("window.hisaabSaved && hisaabSaved('" + exportId + "','unavailable')"));
                 return;
             }
             // Saving starts activities and touches views, so it runs on the UI thread.
-            runOnUiThread(() -> startSaving(lockId, name, contents));
+            runOnUiThread(() -> startSaving(exportId, name, contents));
         }
 
         @JavascriptInterface public boolean shots() {
