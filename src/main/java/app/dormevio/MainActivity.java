@@ -566,8 +566,8 @@ public class MainActivity extends Activity {
         mark.setImageResource(R.drawable.lock_mark);
         mark.setContentDescription("My Hisaab");
         lockMark = mark;
-        int mark_size = (int) (76 * d);
-        col.addView(mark, new LinearLayout.LayoutParams(mark_size, mark_size));
+        int markSize = (int) (76 * d);
+        col.addView(mark, new LinearLayout.LayoutParams(markSize, markSize));
 
         TextView title = new TextView(this);
         title.setText("My Hisaab is locked");
@@ -620,9 +620,8 @@ public class MainActivity extends Activity {
             return false;   // the click listener still receives the tap
         });
         lockButton = unlock;
-        int width = (int) (176 * d);
         LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(
-                width, (int) (56 * d));
+                (int) (176 * d), (int) (56 * d));
         up.topMargin = (int) (40 * d);
         col.addView(unlock, up);
         return col;
