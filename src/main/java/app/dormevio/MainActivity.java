@@ -741,7 +741,7 @@ public class MainActivity extends Activity {
             // Only 0, 30 s, 60 s and five minutes are stored; any other value is ignored without a
             // reply.
             if (milliseconds == 0 || milliseconds == 30000L
-                    || milliseconds == 60000L || milliseconds == FILE_LIMIT)
+                    || milliseconds == DEFAULT_AWAY || milliseconds == FILE_LIMIT)
                 prefs.edit().putLong("away", milliseconds).apply();
         }
 
