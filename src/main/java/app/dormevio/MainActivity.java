@@ -543,7 +543,7 @@ public class MainActivity extends Activity {
             if (action != null) action.run();
         }
         // Only the light theme is re-applied after the prompt.
-        if (prefs.getBoolean("light", false)) applyTheme(true);   // re-apply the light theme after the prompt
+        if (prefs.getBoolean("light", false)) applyTheme(true);
         showLockIfNeeded();
     }
 
